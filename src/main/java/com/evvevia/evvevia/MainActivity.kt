@@ -1,0 +1,241 @@
+package com.evvevia.evvevia
+
+import A1.K_2
+import B.b_2
+import I.n_2
+import P1.d_2
+import U.A_2
+import android.Manifest
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import app.background.AudioListener
+import app.background.AudioPlugReceiver
+import app.background.CrashRestartHandler
+import kiosk.DelayedTask
+import app.background.KeepOnTopHelper
+import app.background.KioskCallHandler
+
+// MainActivity ye app hai jo Flutter ka UI dikhati hai
+class MainActivity : d_2() {
+
+    companion object {
+        const val DEFAULT_MODE = 0
+    }
+
+    // App ki settings yaad rakhne wali cheez
+    lateinit var prefs: SharedPreferences
+
+    // Do khabr wale raaste
+    var mainChannel: AudioListener? = null
+
+    var watchChannel: AudioListener? = null
+
+    // Is naam se auto start ki khabrein aati hain
+    val autoStartChannelName = "com.evvevia.auto_start"
+
+    val handler = Handler(Looper.getMainLooper())
+
+    // App screen se hatne ke 30 sec baad chalne wala kaam
+    val hideTask = DelayedTask(this, 0)
+
+    /**
+     * Marks the user away before finishing, so a finish is handled like leaving with Home.
+     */
+    override fun finish() {
+        KeepOnTopHelper.setUserAway(this, true)
+        super.finish()
+    }
+
+    // Flutter engine taiyyar hone ke baad channels yahan bante hain
+    override fun l(flutterEngine: Q1.c_2) {
+
+        if (!n.f) A_2.z(flutterEngine)
+
+        // Crash handler sirf ek dafa lagta hai
+        synchronized(CrashRestartHandler::class.java) {
+            val prev = Thread.getDefaultUncaughtExceptionHandler()
+            // Checks both the flag and the current handler, so a second engine attach or a
+            // recreated activity never wraps a CrashRestartHandler inside another one.
+            if (!CrashRestartHandler.installed && prev !is CrashRestartHandler) {
+                Thread.setDefaultUncaughtExceptionHandler(CrashRestartHandler(this))
+                CrashRestartHandler.installed = true
+            }
+        }
+
+        val messenger_ = flutterEngine.b.q as K_2
+
+        // Mukhya channel
+        val l_ = n_2(messenger_, "com.evvevia.screen")
+        l_.n(KioskCallHandler(this, 0))
+
+        val mainListener = AudioListener(this, l_, 0)
+        mainChannel = mainListener
+
+        KeepOnTopHelper.screenListener = mainListener
+        KeepOnTopHelper.registerScreenReceiver(applicationContext)
+
+        val watchListenerRef = AudioListener(this, l_, 1)
+        watchChannel = watchListenerRef
+        KeepOnTopHelper.hdmiListener = watchListenerRef
+
+        // HDMI audio plug ki khabar sunne wala receiver sirf ek dafa register hota hai
+        val ctx = applicationContext
+        // frontPending is shared across the process, so the HDMI receiver is registered at most
+        // once even when the engine attaches again.
+        if (!KeepOnTopHelper.frontPending) {
+            KeepOnTopHelper.frontPending = true
+            val hdmiPrefs = ctx.getSharedPreferences("js_hdmi", 0)
+            val h_ = Handler(Looper.getMainLooper())
+            val p_ = v2.p_2()
+            val rr = AudioPlugReceiver(p_, hdmiPrefs, h_)
+            try {
+                ctx.registerReceiver(rr, IntentFilter("android.media.action.HDMI_AUDIO_PLUG"))
+            } catch (re: Throwable) {
+                // Cleared on failure so a later engine attach can try to register again.
+                KeepOnTopHelper.frontPending = false
+                Log.w("JSKeepOnTop", "hdmi watch: ${re.message}")
+            }
+        }
+
+        // Auto start wala channel
+        val watchChannel = n_2(messenger_, autoStartChannelName)
+        watchChannel.n(KioskCallHandler(this, 1))
+    }
+
+    // Reboot ke baad app on karne wale BootReceiver ko on ya off karta hai
+    fun setAutoStartEnabled(enabled: Boolean) {
+        val kaamNikal = ComponentName(this, BootReceiver::class.java)
+        // DONT_KILL_APP keeps the running process alive while the component state changes.
+        packageManager.setComponentEnabledSetting(
+            kaamNikal,
+            if (enabled) PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+            else PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            PackageManager.DONT_KILL_APP
+        )
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        super.onCreate(savedInstanceState)
+
+        // Sab se pehle settings kholi
+        prefs = getSharedPreferences("nativeplayer_prefs", Context.MODE_PRIVATE)
+
+        val shouldAutoStart = prefs.getBoolean("auto_start", false)
+        // Runs on every launch so the BootReceiver state always matches the saved "auto_start"
+        // flag, which defaults to off.
+        setAutoStartEnabled(shouldAutoStart)
+
+        // A fresh heartbeat at launch keeps the watchdog from treating the just-started app as
+        // stuck, since it counts a beat under 180000 ms old as alive.
+        KeepOnTopHelper.writeHeartbeat(this)
+
+        KeepOnTopHelper.scheduleWatchdog(this)
+
+        // Android se poocha ke app device owner hai ya nahi
+        var isOwner = false
+        try {
+            val dpm = getSystemService(Context.DEVICE_POLICY_SERVICE)
+                    as DevicePolicyManager
+            // Any failure leaves isOwner false, which skips the grants and the lock task setup.
+            isOwner = dpm.isDeviceOwnerApp(packageName)
+        } catch (_: Throwable) { }
+
+        if (isOwner) {
+            val dpm = getSystemService(Context.DEVICE_POLICY_SERVICE)
+                    as DevicePolicyManager
+            val admin = ComponentName(this, AdminReceiver::class.java)
+
+            val grants = mutableListOf(
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION
+            )
+
+            // Android 13 aur upar notifications ki permission bhi
+            if (Build.VERSION.SDK_INT >= 33) {
+                grants.add(Manifest.permission.POST_NOTIFICATIONS)
+            }
+
+            for (perm in grants) {
+                // Each permission is granted on its own, so one failure does not stop the rest.
+                try {
+                    b_2.p(
+                        dpm, admin, packageName, perm
+                    )
+                } catch (e: Throwable) {
+                    Log.w("JSKiosk", "grant $perm: ${e.message}")
+                }
+            }
+
+            // Only this package is allowed to enter lock task mode.
+            try { dpm.setLockTaskPackages(admin, arrayOf(packageName)) }
+            catch (e: Throwable) { Log.w("JSKiosk", "lock task packages: ${e.message}") }
+
+            Log.i("JSKiosk", "device owner: ijazatein + lock task tayyar")
+        }
+
+        KeepOnTopHelper.registerScreenReceiver(applicationContext)
+    }
+
+    // Jab app completely band ho jaye
+    override fun onDestroy() {
+        // Aakhri task bhi rok do
+        handler.removeCallbacks(hideTask)
+
+        // Apne listeners hata do, agar abhi bhi wohi lage hon
+        if (KeepOnTopHelper.screenListener === mainChannel) KeepOnTopHelper.screenListener = null
+        mainChannel = null
+
+        // A newer activity may already own these shared listeners, and the identity checks keep an
+        // older instance's destroy from removing them.
+        if (KeepOnTopHelper.hdmiListener === watchChannel) KeepOnTopHelper.hdmiListener = null
+        watchChannel = null
+
+        super.onDestroy()
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // Banda ab wapis aa gaya hai
+        KeepOnTopHelper.setUserAway(this, false)
+    }
+
+    override fun onStart() {
+
+        super.onStart()
+        // App ab dikh rahi hai, aakhri task bhool jao
+        handler.removeCallbacks(hideTask)
+
+        KeepOnTopHelper.setAppForeground(this, true)
+
+    }
+
+    override fun onStop() {
+        super.onStop()
+
+        KeepOnTopHelper.setAppForeground(this, false)
+        // Keep on top on ho to 30 sec baad task chalao
+        if (KeepOnTopHelper.isKeepOnTopEnabled(this)) {
+            // The earlier pending run is removed first, so repeated stops leave only one hideTask
+            // queued 30000 ms ahead.
+            handler.removeCallbacks(hideTask)
+            handler.postDelayed(hideTask, 30000L)
+        }
+    }
+
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        // User khud screen se ja raha hai (jaise Home press)
+        KeepOnTopHelper.setUserAway(this, true)
+    }
+}
