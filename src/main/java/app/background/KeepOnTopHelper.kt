@@ -34,8 +34,15 @@ object KeepOnTopHelper {
 
     @kotlin.jvm.Volatile var hdmiDisplayListener: HdmiListener? = null
 
+    // Receives screen on/off changes.
+    @kotlin.jvm.Volatile var screenListener: HdmiListener? = null
+
+    // The last HDMI report; null until the first one.
+    @kotlin.jvm.Volatile var hdmiConnected: Boolean? = null
+
     fun onHdmiChanged(connected: Boolean) {
         Log.i(TAG, if (connected) "HDMI connected" else "HDMI disconnected")
+        hdmiConnected = connected
         try { hdmiListener?.onHdmiChanged(connected) } catch (_: Throwable) {}
     }
 
@@ -223,6 +230,10 @@ object KeepOnTopHelper {
         val delay = minOf((BRING_BACK_RETRY_BASE_MS shl minOf(safe, 5)), 15 * 60_000L)
         scheduleFrontAlarm(context, delay)
     }
+
+    // The standing conditions of bringToFront: auto start on and the overlay permission.
+    fun canBringBack(context: Context): Boolean =
+        isBootReceiverEnabled(context) && hasOverlayPermission(context)
 
     fun hasOverlayPermission(context: Context): Boolean {
         // Before Q, no overlay check is made. From Q on, being device owner also counts as

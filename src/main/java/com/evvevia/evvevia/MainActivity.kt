@@ -1,9 +1,5 @@
 package com.evvevia.evvevia
 
-import A1.K_2
-import B.b_2
-import I.n_2
-import P1.d_2
 import U.A_2
 import android.Manifest
 import android.app.admin.DevicePolicyManager
@@ -23,9 +19,12 @@ import app.background.CrashRestartHandler
 import kiosk.DelayedTask
 import app.background.KeepOnTopHelper
 import app.background.KioskCallHandler
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 
 // MainActivity ye app hai jo Flutter ka UI dikhati hai
-class MainActivity : d_2() {
+class MainActivity : FlutterActivity() {
 
     companion object {
         const val DEFAULT_MODE = 0
@@ -56,7 +55,7 @@ class MainActivity : d_2() {
     }
 
     // Flutter engine taiyyar hone ke baad channels yahan bante hain
-    override fun l(flutterEngine: Q1.c_2) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
 
         if (!n.f) A_2.z(flutterEngine)
 
@@ -71,11 +70,11 @@ class MainActivity : d_2() {
             }
         }
 
-        val messenger_ = flutterEngine.b.q as K_2
+        val messenger_ = flutterEngine.dartExecutor.binaryMessenger
 
         // Mukhya channel
-        val l_ = n_2(messenger_, "com.evvevia.screen")
-        l_.n(KioskCallHandler(this, 0))
+        val l_ = MethodChannel(messenger_, "com.evvevia.screen")
+        l_.setMethodCallHandler(KioskCallHandler(this, 0))
 
         val mainListener = AudioListener(this, l_, 0)
         mainChannel = mainListener
@@ -107,8 +106,8 @@ class MainActivity : d_2() {
         }
 
         // Auto start wala channel
-        val watchChannel = n_2(messenger_, autoStartChannelName)
-        watchChannel.n(KioskCallHandler(this, 1))
+        val watchChannel = MethodChannel(messenger_, autoStartChannelName)
+        watchChannel.setMethodCallHandler(KioskCallHandler(this, 1))
     }
 
     // Reboot ke baad app on karne wale BootReceiver ko on ya off karta hai
@@ -168,8 +167,8 @@ class MainActivity : d_2() {
             for (perm in grants) {
                 // Each permission is granted on its own, so one failure does not stop the rest.
                 try {
-                    b_2.p(
-                        dpm, admin, packageName, perm
+                    dpm.setPermissionGrantState(
+                        admin, packageName, perm, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED
                     )
                 } catch (e: Throwable) {
                     Log.w("JSKiosk", "grant $perm: ${e.message}")

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.PowerManager
 import android.os.SystemClock
 import java.io.File
-import k2.a_2
 import app.background.KeepOnTopHelper
 
 class WatchdogReceiver : BroadcastReceiver() {
@@ -38,13 +37,13 @@ class WatchdogReceiver : BroadcastReceiver() {
         // User 30 minute ke andar khud gaya tha to kuch mat karo
         val keepTop = KeepOnTopHelper.isKeepOnTopEnabled(ctx)
         if (!keepTop) {
-            val away = KeepOnTopHelper.readTimestamp(File(ctx.filesDir, "user_away"))
+            val away = KeepOnTopHelper.readFileLongOrBoot(File(ctx.filesDir, "user_away"))
             // A stored time later than now is ignored, so only a plausible away time inside
             // 1800000 ms (30 min) blocks the checks.
             if (away != null && away <= now && now - away < 1800000L) return
         }
 
-        val beat = KeepOnTopHelper.readTimestamp(File(ctx.filesDir, "heartbeat"))
+        val beat = KeepOnTopHelper.readFileLongOrBoot(File(ctx.filesDir, "heartbeat"))
         if (beat == null) return
 
         if (beat <= now && now - beat < 180000L) {
@@ -59,13 +58,13 @@ class WatchdogReceiver : BroadcastReceiver() {
         if (keepTop && KeepOnTopHelper.getFrontPauseRemaining(ctx) > 0L) return
         if (KeepOnTopHelper.getCrashPauseRemaining(ctx) > 0L) return
 
-        val stale = KeepOnTopHelper.readTimestamp(KeepOnTopHelper.heartbeatStaleFile(ctx))
+        val stale = KeepOnTopHelper.readFileLongOrBoot(KeepOnTopHelper.heartbeatStaleFile(ctx))
         // A restart needs two stale sightings. The first only records the time, and a mark in the
         // future or older than 900000 ms (15 min) starts the count over.
         if (stale == null || stale > now || now - stale > 900000L) {
             // Pehli baar ya bohat purani cheez: sirf waqt likho
             try {
-                a_2.d0(KeepOnTopHelper.heartbeatStaleFile(ctx), now.toString())
+                KeepOnTopHelper.heartbeatStaleFile(ctx).writeText(now.toString())
             } catch (_: Throwable) {}
             return
         }
