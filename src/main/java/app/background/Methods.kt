@@ -53,6 +53,7 @@ class Methods(
         // opened when the system asks the user (not device owner).
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
+                if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) return
                 val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
                 if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                     @Suppress("DEPRECATION")
@@ -60,7 +61,7 @@ class Methods(
                     try { context.startActivity(confirm?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Throwable) {}
                     return
                 }
-                writeResult(context, "status $status: ${intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: ""}")
+                writeResult(context, listOfNotNull("status $status", intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)).joinToString(": "))
                 try { context.unregisterReceiver(this) } catch (_: Throwable) {}
             }
         }
