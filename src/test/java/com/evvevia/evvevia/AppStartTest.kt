@@ -20,9 +20,6 @@ class AppStartTest {
         assertEquals(true, activity.dart(SCREEN, "isHdmiOn").value)
         val alarms = shadowOf(activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
         assertTrue(alarms.any { it.interval == 300_000L })
-        val beat = File(activity.filesDir, "heartbeat")
-        val end = System.currentTimeMillis() + 5000
-        while (!beat.exists() && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertNotNull(beat.readText().toLongOrNull())
+        assertNotNull(File(activity.filesDir, "heartbeat").readText().toLongOrNull())
     }
 }

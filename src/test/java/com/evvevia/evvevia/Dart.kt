@@ -7,6 +7,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.File
 
 const val SCREEN = "com.evvevia.screen"
 const val KIOSK = "com.evvevia.auto_start"
@@ -37,11 +38,21 @@ fun newProcess() {
     KeepOnTopHelper.hdmiListener = null
     KeepOnTopHelper.hdmiConnected = null
     CrashRestartHandler.installed = false
+    Thread.setDefaultUncaughtExceptionHandler(null)
 }
 
+/** Starts MainActivity in a new process and waits for the heartbeat that its start writes. */
 fun launch(): ActivityController<MainActivity> {
     newProcess()
-    return Robolectric.buildActivity(MainActivity::class.java).setup()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    awaitFile(File(controller.get().filesDir, "heartbeat"))
+    return controller
+}
+
+/** The heartbeat is written on a worker thread: waits up to 5 s for [file] to exist. */
+fun awaitFile(file: File) {
+    val end = System.currentTimeMillis() + 5000
+    while (!file.exists() && System.currentTimeMillis() < end) Thread.sleep(20)
 }
 
 /** Sends a call from Dart and runs the main looper until it is answered (10 s at most). */

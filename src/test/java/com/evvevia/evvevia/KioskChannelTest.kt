@@ -174,8 +174,7 @@ class KioskChannelTest {
 
         File(activity.filesDir, "heartbeat").delete()
         call("heartbeat")
-        val end = System.currentTimeMillis() + 5000
-        while (!File(activity.filesDir, "heartbeat").exists() && System.currentTimeMillis() < end) Thread.sleep(20)
+        awaitFile(File(activity.filesDir, "heartbeat"))
         assertTrue(File(activity.filesDir, "heartbeat").exists())
     }
 
