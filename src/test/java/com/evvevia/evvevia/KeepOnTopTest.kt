@@ -77,11 +77,8 @@ class KeepOnTopTest {
     private fun sentToDart() = toDart.map { (channel, call) -> "$channel ${call.method}(${call.arguments})" }
 
     @Test
-    fun screenChannelAnswersHdmiTrueWhileUnknownThenTheLastReportAndTheScreenState() {
+    fun screenChannelAnswersHdmiTrueWhileUnknownAndTheScreenState() {
         assertEquals(true, activity.dart(SCREEN, "isHdmiOn").value)
-        plug(0)
-        looper.idleFor(Duration.ofSeconds(1))
-        assertEquals(false, activity.dart(SCREEN, "isHdmiOn").value)
         assertEquals(true, activity.dart(SCREEN, "isScreenOn").value)
         power.setIsInteractive(false)
         assertEquals(false, activity.dart(SCREEN, "isScreenOn").value)
@@ -97,6 +94,7 @@ class KeepOnTopTest {
         plug(0)
         looper.idleFor(Duration.ofSeconds(1))
         assertEquals(1, toDart.size)
+        assertEquals(false, activity.dart(SCREEN, "isHdmiOn").value)
         plug(1)
         looper.idleFor(Duration.ofSeconds(1))
         assertEquals("$SCREEN onHdmiChanged(true)", sentToDart().last())

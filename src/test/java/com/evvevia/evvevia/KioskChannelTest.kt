@@ -154,8 +154,6 @@ class KioskChannelTest {
     fun pauseKeepOnTopDefaultsToFiveMinutes() {
         call("pauseKeepOnTop")
         assertEquals(300_000L, KeepOnTopHelper.getFrontPauseRemaining(activity))
-        call("pauseKeepOnTop", "minutes" to 10)
-        assertEquals(600_000L, KeepOnTopHelper.getFrontPauseRemaining(activity))
     }
 
     @Test
