@@ -195,7 +195,13 @@ class KeepOnTopTest {
         write("user_away", now() - 60_000L)
         watchdog()
         assertFalse(file("hb_stale_seen").exists())
-        // Keep-on-top does not wait for the user, and a time later than now is not an away time.
+        // Keep-on-top does not wait for the user.
+        kiosk("setKeepOnTop", "on" to true)
+        watchdog()
+        assertEquals(now(), read("hb_stale_seen"))
+        // Without it, an away time later than now is not one.
+        kiosk("setKeepOnTop", "on" to false)
+        file("hb_stale_seen").delete()
         write("user_away", now() + 60_000L)
         watchdog()
         assertEquals(now(), read("hb_stale_seen"))
