@@ -338,6 +338,7 @@ class AppHelper : i.n_2, l0.m_2, o0.p_2, o0.l_2, q0.t_2, s0.g_2, s0.q_2 {
             abis.add(matcher.group(1))
           }
         }
+        zipFile.close()
       }
       // The HashSet drops ABIs repeated across APKs, and the order is not fixed.
       return abis.toTypedArray()

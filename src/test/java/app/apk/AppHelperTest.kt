@@ -54,6 +54,9 @@ class AppHelperTest {
         info.splitSourceDirs = arrayOf(split)
         assertArrayEquals(arrayOf(base, split), AppHelper.getApkPaths(context))
         assertEquals(setOf("arm64-v8a", "x86", "armeabi-v7a"), AppHelper.listLibrariesFor(context, "libx.so").toSet())
+        // Each APK is closed again: no open file of this process still points at one.
+        val apks = setOf(File(base).canonicalPath, File(split).canonicalPath)
+        assertTrue(File("/proc/self/fd").listFiles()!!.none { runCatching { it.canonicalPath }.getOrNull() in apks })
 
         val found = AppHelper.findLibraryEntry(context, arrayOf("mips", "x86", "arm64-v8a"), "libx.so", G1.b_2())!!
         assertEquals(base, found.m!!.name)
