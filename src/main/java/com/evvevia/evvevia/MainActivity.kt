@@ -1,6 +1,5 @@
 package com.evvevia.evvevia
 
-import U.A_2
 import android.Manifest
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
@@ -22,6 +21,7 @@ import app.background.KioskCallHandler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.GeneratedPluginRegistrant
 
 // MainActivity ye app hai jo Flutter ka UI dikhati hai
 class MainActivity : FlutterActivity() {
@@ -57,7 +57,7 @@ class MainActivity : FlutterActivity() {
     // Flutter engine taiyyar hone ke baad channels yahan bante hain
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
 
-        if (!n.f) A_2.z(flutterEngine)
+        if (!n.f) GeneratedPluginRegistrant.registerWith(flutterEngine)
 
         // Crash handler sirf ek dafa lagta hai
         synchronized(CrashRestartHandler::class.java) {
