@@ -1,7 +1,6 @@
 package app.apk
 
 import android.content.Context
-import android.os.SystemClock
 import android.util.Base64
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -9,6 +8,7 @@ import java.io.Closeable
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
+import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.util.regex.Pattern
 import java.util.zip.ZipFile
@@ -73,7 +73,6 @@ class AppHelper : i.n_2, l0.m_2, o0.p_2, o0.l_2, q0.t_2, s0.g_2, s0.q_2 {
       }
       val time = p0.b_2.a()
       synchronized(lock) {
-        SystemClock.elapsedRealtime()
         p0.b_2.d = time
         p0.b_2.c = true
       }
@@ -128,8 +127,8 @@ class AppHelper : i.n_2, l0.m_2, o0.p_2, o0.l_2, q0.t_2, s0.g_2, s0.q_2 {
           return first
         } catch (e: IOException) {
           // Both are closed on failure so neither port stays bound.
-          a.a_2.k(first)
-          a.a_2.k(second)
+          closeQuietly(first)
+          closeQuietly(second)
           throw e
         }
       }
@@ -143,7 +142,7 @@ class AppHelper : i.n_2, l0.m_2, o0.p_2, o0.l_2, q0.t_2, s0.g_2, s0.q_2 {
         try {
           // Kind 5 wraps decode errors in RuntimeException. Other kinds pass IOException through
           // and drop items that are not Strings.
-          return e2.L_2(ByteArrayInputStream(Base64.decode(listString, 0))).readObject() as List<*>?
+          return ObjectInputStream(ByteArrayInputStream(Base64.decode(listString, Base64.DEFAULT))).readObject() as List<*>?
         } catch (e: IOException) {
           throw RuntimeException(e)
         } catch (e: ClassNotFoundException) {
@@ -151,8 +150,8 @@ class AppHelper : i.n_2, l0.m_2, o0.p_2, o0.l_2, q0.t_2, s0.g_2, s0.q_2 {
         }
       }
       else -> {
-        val bytes = Base64.decode(listString, 0)
-        val decoded = e2.L_2(ByteArrayInputStream(bytes)).readObject() as List<*>
+        val bytes = Base64.decode(listString, Base64.DEFAULT)
+        val decoded = ObjectInputStream(ByteArrayInputStream(bytes)).readObject() as List<*>
         // Only the String items are kept
         val list = ArrayList<Any?>()
         for (item in decoded) {
@@ -179,7 +178,7 @@ class AppHelper : i.n_2, l0.m_2, o0.p_2, o0.l_2, q0.t_2, s0.g_2, s0.q_2 {
           val objectStream = ObjectOutputStream(stream)
           objectStream.writeObject(list)
           objectStream.flush()
-          return Base64.encodeToString(stream.toByteArray(), 0)
+          return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT)
         } catch (e: IOException) {
           throw RuntimeException(e)
         }
@@ -190,7 +189,7 @@ class AppHelper : i.n_2, l0.m_2, o0.p_2, o0.l_2, q0.t_2, s0.g_2, s0.q_2 {
         // A null list throws here, while kind 5 serializes the null.
         objectStream.writeObject(list!!)
         objectStream.flush()
-        return Base64.encodeToString(stream.toByteArray(), 0)
+        return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT)
       }
     }
   }
