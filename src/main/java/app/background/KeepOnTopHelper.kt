@@ -57,7 +57,7 @@ object KeepOnTopHelper {
     private const val WATCHDOG_INTERVAL_MS = 300_000L
     private const val ACTION_KEEP_ON_TOP_FRONT = "com.evvevia.evvevia.FRONT"
 
-    @kotlin.jvm.Volatile var frontPending = false
+    @kotlin.jvm.Volatile var hdmiReceiverRegistered = false
     @kotlin.jvm.Volatile var userAway: Boolean? = null
     @kotlin.jvm.Volatile var screenReceiverRegistered = false
 
@@ -180,7 +180,7 @@ object KeepOnTopHelper {
         } catch (_: Throwable) { "" } == "1"
         if (fgMarker) {
             val now = SystemClock.elapsedRealtime()
-            val last = readFileLongOrBoot(File(context.filesDir, "heartbeat"))
+            val last = readFileLongOrNull(File(context.filesDir, "heartbeat"))
             // The last <= now test catches a heartbeat written before a reboot, because
             // elapsedRealtime restarts from zero. Such a heartbeat counts as stale. A missing
             // heartbeat counts as fresh.
@@ -219,7 +219,7 @@ object KeepOnTopHelper {
         } catch (_: Throwable) {
         }
         // Retry with exponential backoff, capped at 15 minutes.
-        val tries = readFileLongOrBoot(File(context.filesDir, "front_tries"))?.toInt() ?: 0
+        val tries = readFileLongOrNull(File(context.filesDir, "front_tries"))?.toInt() ?: 0
         // A missing, unreadable or negative counter counts as 0, and the upper clamp keeps the
         // stored value at 11 or below.
         val safe = tries.coerceIn(0, 10)
@@ -294,7 +294,7 @@ object KeepOnTopHelper {
         PendingIntent.getBroadcast(
             context,
             REQ_FRONT,
-            Intent(context, WatchdogReceiver::class.java).setAction("$ACTION_KEEP_ON_TOP_FRONT"),
+            Intent(context, WatchdogReceiver::class.java).setAction(ACTION_KEEP_ON_TOP_FRONT),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
@@ -312,7 +312,7 @@ object KeepOnTopHelper {
     }
 
     fun getCrashPauseRemaining(context: Context): Long {
-        val last = readFileLongOrBoot(File(context.filesDir, "crash_pause")) ?: return 0L
+        val last = readFileLongOrNull(File(context.filesDir, "crash_pause")) ?: return 0L
         val left = last - SystemClock.elapsedRealtime()
         // Only a deadline 1 ms to 30 min ahead counts. A past deadline gives 0, and so does one
         // further ahead, such as a value left from before a reboot.
@@ -331,7 +331,7 @@ object KeepOnTopHelper {
     }
 
     fun getFrontPauseRemaining(context: Context): Long {
-        val last = readFileLongOrBoot(File(context.filesDir, "front_pause")) ?: return 0L
+        val last = readFileLongOrNull(File(context.filesDir, "front_pause")) ?: return 0L
         val left = last - SystemClock.elapsedRealtime()
         // Uses the same range rule as the crash pause, so setFrontPause must cap at
         // FRONT_PAUSE_MAX_MS or the pause is ignored.
@@ -361,7 +361,7 @@ object KeepOnTopHelper {
     /**
      * A missing file or a non-numeric value gives null.
      */
-    fun readFileLongOrBoot(file: File): Long? = try {
+    fun readFileLongOrNull(file: File): Long? = try {
         file.readText().trim().toLong()
     } catch (_: Throwable) {
         null

@@ -34,9 +34,9 @@ class MainActivity : FlutterActivity() {
     lateinit var prefs: SharedPreferences
 
     // Do khabr wale raaste
-    var mainChannel: AudioListener? = null
+    var screenListener: AudioListener? = null
 
-    var watchChannel: AudioListener? = null
+    var hdmiListener: AudioListener? = null
 
     // Is naam se auto start ki khabrein aati hain
     val autoStartChannelName = "com.evvevia.auto_start"
@@ -70,52 +70,48 @@ class MainActivity : FlutterActivity() {
             }
         }
 
-        val messenger_ = flutterEngine.dartExecutor.binaryMessenger
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
 
         // Mukhya channel
-        val l_ = MethodChannel(messenger_, "com.evvevia.screen")
-        l_.setMethodCallHandler(KioskCallHandler(this, 0))
+        val screenChannel = MethodChannel(messenger, "com.evvevia.screen")
+        screenChannel.setMethodCallHandler(KioskCallHandler(this, 0))
 
-        val mainListener = AudioListener(this, l_, 0)
-        mainChannel = mainListener
+        screenListener = AudioListener(this, screenChannel, 0)
 
-        KeepOnTopHelper.screenListener = mainListener
+        KeepOnTopHelper.screenListener = screenListener
         KeepOnTopHelper.registerScreenReceiver(applicationContext)
 
-        val watchListenerRef = AudioListener(this, l_, 1)
-        watchChannel = watchListenerRef
-        KeepOnTopHelper.hdmiListener = watchListenerRef
+        hdmiListener = AudioListener(this, screenChannel, 1)
+        KeepOnTopHelper.hdmiListener = hdmiListener
 
         // HDMI audio plug ki khabar sunne wala receiver sirf ek dafa register hota hai
         val ctx = applicationContext
-        // frontPending is shared across the process, so the HDMI receiver is registered at most
+        // hdmiReceiverRegistered is shared across the process, so the HDMI receiver is registered at most
         // once even when the engine attaches again.
-        if (!KeepOnTopHelper.frontPending) {
-            KeepOnTopHelper.frontPending = true
-            val hdmiPrefs = ctx.getSharedPreferences("js_hdmi", 0)
-            val h_ = Handler(Looper.getMainLooper())
-            val p_ = v2.p_2()
-            val rr = AudioPlugReceiver(p_, hdmiPrefs, h_)
+        if (!KeepOnTopHelper.hdmiReceiverRegistered) {
+            KeepOnTopHelper.hdmiReceiverRegistered = true
+            val hdmiPrefs = ctx.getSharedPreferences("js_hdmi", Context.MODE_PRIVATE)
+            val hdmiReceiver = AudioPlugReceiver(v2.p_2(), hdmiPrefs, Handler(Looper.getMainLooper()))
             try {
-                ctx.registerReceiver(rr, IntentFilter("android.media.action.HDMI_AUDIO_PLUG"))
-            } catch (re: Throwable) {
+                ctx.registerReceiver(hdmiReceiver, IntentFilter("android.media.action.HDMI_AUDIO_PLUG"))
+            } catch (e: Throwable) {
                 // Cleared on failure so a later engine attach can try to register again.
-                KeepOnTopHelper.frontPending = false
-                Log.w("JSKeepOnTop", "hdmi watch: ${re.message}")
+                KeepOnTopHelper.hdmiReceiverRegistered = false
+                Log.w("JSKeepOnTop", "hdmi watch: ${e.message}")
             }
         }
 
         // Auto start wala channel
-        val watchChannel = MethodChannel(messenger_, autoStartChannelName)
-        watchChannel.setMethodCallHandler(KioskCallHandler(this, 1))
+        val autoStartChannel = MethodChannel(messenger, autoStartChannelName)
+        autoStartChannel.setMethodCallHandler(KioskCallHandler(this, 1))
     }
 
     // Reboot ke baad app on karne wale BootReceiver ko on ya off karta hai
     fun setAutoStartEnabled(enabled: Boolean) {
-        val kaamNikal = ComponentName(this, BootReceiver::class.java)
+        val bootReceiver = ComponentName(this, BootReceiver::class.java)
         // DONT_KILL_APP keeps the running process alive while the component state changes.
         packageManager.setComponentEnabledSetting(
-            kaamNikal,
+            bootReceiver,
             if (enabled) PackageManager.COMPONENT_ENABLED_STATE_ENABLED
             else PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             PackageManager.DONT_KILL_APP
@@ -160,7 +156,7 @@ class MainActivity : FlutterActivity() {
             )
 
             // Android 13 aur upar notifications ki permission bhi
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 grants.add(Manifest.permission.POST_NOTIFICATIONS)
             }
 
@@ -191,13 +187,13 @@ class MainActivity : FlutterActivity() {
         handler.removeCallbacks(hideTask)
 
         // Apne listeners hata do, agar abhi bhi wohi lage hon
-        if (KeepOnTopHelper.screenListener === mainChannel) KeepOnTopHelper.screenListener = null
-        mainChannel = null
+        if (KeepOnTopHelper.screenListener === screenListener) KeepOnTopHelper.screenListener = null
+        screenListener = null
 
         // A newer activity may already own these shared listeners, and the identity checks keep an
         // older instance's destroy from removing them.
-        if (KeepOnTopHelper.hdmiListener === watchChannel) KeepOnTopHelper.hdmiListener = null
-        watchChannel = null
+        if (KeepOnTopHelper.hdmiListener === hdmiListener) KeepOnTopHelper.hdmiListener = null
+        hdmiListener = null
 
         super.onDestroy()
     }

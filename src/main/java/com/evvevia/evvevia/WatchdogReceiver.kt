@@ -37,13 +37,13 @@ class WatchdogReceiver : BroadcastReceiver() {
         // User 30 minute ke andar khud gaya tha to kuch mat karo
         val keepTop = KeepOnTopHelper.isKeepOnTopEnabled(ctx)
         if (!keepTop) {
-            val away = KeepOnTopHelper.readFileLongOrBoot(File(ctx.filesDir, "user_away"))
+            val away = KeepOnTopHelper.readFileLongOrNull(File(ctx.filesDir, "user_away"))
             // A stored time later than now is ignored, so only a plausible away time inside
             // 1800000 ms (30 min) blocks the checks.
             if (away != null && away <= now && now - away < 1800000L) return
         }
 
-        val beat = KeepOnTopHelper.readFileLongOrBoot(File(ctx.filesDir, "heartbeat"))
+        val beat = KeepOnTopHelper.readFileLongOrNull(File(ctx.filesDir, "heartbeat"))
         if (beat == null) return
 
         if (beat <= now && now - beat < 180000L) {
@@ -58,7 +58,7 @@ class WatchdogReceiver : BroadcastReceiver() {
         if (keepTop && KeepOnTopHelper.getFrontPauseRemaining(ctx) > 0L) return
         if (KeepOnTopHelper.getCrashPauseRemaining(ctx) > 0L) return
 
-        val stale = KeepOnTopHelper.readFileLongOrBoot(KeepOnTopHelper.heartbeatStaleFile(ctx))
+        val stale = KeepOnTopHelper.readFileLongOrNull(KeepOnTopHelper.heartbeatStaleFile(ctx))
         // A restart needs two stale sightings. The first only records the time, and a mark in the
         // future or older than 900000 ms (15 min) starts the count over.
         if (stale == null || stale > now || now - stale > 900000L) {

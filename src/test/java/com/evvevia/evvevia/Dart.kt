@@ -32,7 +32,7 @@ class Answer : MethodChannel.Result {
 
 /** Robolectric keeps one class loader, so the process-wide state of a former test is cleared. */
 fun newProcess() {
-    KeepOnTopHelper.frontPending = false
+    KeepOnTopHelper.hdmiReceiverRegistered = false
     KeepOnTopHelper.screenReceiverRegistered = false
     KeepOnTopHelper.screenListener = null
     KeepOnTopHelper.hdmiListener = null

@@ -45,7 +45,7 @@ class KeepOnTopTest {
     private fun now() = SystemClock.elapsedRealtime()
     private fun file(name: String) = File(activity.filesDir, name)
     private fun write(name: String, value: Long) = file(name).writeText(value.toString())
-    private fun read(name: String) = KeepOnTopHelper.readFileLongOrBoot(file(name))
+    private fun read(name: String) = KeepOnTopHelper.readFileLongOrNull(file(name))
     private fun kiosk(method: String, vararg arguments: Pair<String, Any>) = activity.dart(KIOSK, method, mapOf(*arguments))
 
     /** What bringToFront stands on: auto start, the overlay permission, keep-on-top; the app not in front. */
@@ -293,8 +293,8 @@ class KeepOnTopTest {
     fun onDestroyDropsOnlyItsOwnListeners() {
         val second = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.pause().stop().destroy()
-        assertSame(second.get().mainChannel, KeepOnTopHelper.screenListener)
-        assertSame(second.get().watchChannel, KeepOnTopHelper.hdmiListener)
+        assertSame(second.get().screenListener, KeepOnTopHelper.screenListener)
+        assertSame(second.get().hdmiListener, KeepOnTopHelper.hdmiListener)
         second.pause().stop().destroy()
         assertNull(KeepOnTopHelper.screenListener)
         assertNull(KeepOnTopHelper.hdmiListener)
